@@ -1,0 +1,18 @@
+package com.lorrorio.mkm.ui.screens
+
+import androidx.compose.material3.Tab
+import androidx.compose.runtime.Composable
+
+/**
+ * Each tab writes its own index into selectedTab, the single shared state for selection.
+ */
+@Composable
+private fun PowerScreenTabs(tabs: List<String>, selectedTab: androidx.compose.runtime.MutableIntState) {
+    tabs.forEachIndexed { index, title ->
+        Tab(
+            selected = selectedTab.intValue == index,
+            onClick = { selectedTab.intValue = index },
+            text = { PowerScreenTabLabel(index, title, selectedTab) },
+        )
+    }
+}
