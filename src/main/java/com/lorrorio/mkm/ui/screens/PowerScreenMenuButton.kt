@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
  * entirely on the supplied onOpenDrawer.
  */
 @Composable
-private fun PowerScreenMenuButton(onOpenDrawer: () -> Unit) {
+internal fun PowerScreenMenuButton(onOpenDrawer: () -> Unit) {
     IconButton(onClick = onOpenDrawer) {
         Icon(imageVector = Icons.Filled.Menu, contentDescription = "Open drawer")
     }
