@@ -16,8 +16,8 @@ class BatteryMetricContent(
     operator fun invoke() {
         service.CompactMetric(
             label = "BAT",
-            value = "${homeData.power.batteryPercent}%",
-            fraction = homeData.power.batteryPercent / 100f,
+            value = "${homeData.power.batteryLevel}%",
+            fraction = homeData.power.batteryLevel / 100f,
             showProgressBar = service.showProgressBarsState,
             icon = Icons.Default.BatteryStd,
             reducedMode = service.showIconsOnlyState,

@@ -17,6 +17,21 @@ object CpuScripts {
     fun setMaxFreq(policyId: Int, freqKhz: String): String =
         "printf '%s' '${quoteArg(freqKhz)}' > /sys/devices/system/cpu/cpufreq/policy$policyId/scaling_max_freq"
 
+    /** Bring a core online (1) or take it offline (0). */
+    fun setCoreOnline(coreId: Int, online: Boolean): String =
+        "printf '%s' '${if (online) 1 else 0}' > /sys/devices/system/cpu/cpu$coreId/online"
+
+    /**
+     * Each core's online flag and each policy's files as `path:value` lines, paths relative to the
+     * cpu folder (`cpu5/online:1`, `cpufreq/policy4/scaling_governor:schedutil`).
+     */
+    fun getCpuFiles(): String =
+        "cd /sys/devices/system/cpu && grep -s . cpu[0-9]*/online cpufreq/policy*/related_cpus cpufreq/policy*/scaling_*"
+
+    /** Each thermal zone's type and temp (millidegrees) as `thermal_zone0/type:cpu-0-0` lines. */
+    fun getThermalZones(): String =
+        "cd /sys/class/thermal && grep -s . thermal_zone*/type thermal_zone*/temp"
+
     /** Escapes single quotes so the value stays inside its single-quoted shell argument. */
     private fun quoteArg(value: String): String = value.replace("'", "'\\''")
 }

@@ -14,6 +14,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.File
 
 class PowerProvider(private val context: Context? = null) {
 
@@ -131,6 +132,34 @@ class PowerProvider(private val context: Context? = null) {
         val data: List<T>,
         val logs: String
     )
+
+    /** Tick counters of the aggregate `cpu` line of /proc/stat, and the cores' current kHz. */
+    data class NativeCpuStats(
+        val totalTicks: Long,
+        val idleTicks: Long,
+        val activeTicksPerCore: Long,
+        val freqSamples: List<Long>
+    )
+
+    /**
+     * Read in process rather than through the shell, so the benchmark sees the load of the
+     * machine it runs on. Active ticks are split over the cores /proc/stat lists, so their delta
+     * per second of wall time (100 ticks) is a per-core load.
+     */
+    fun getNativeCpuStats(): NativeCpuStats {
+        val lines = File("/proc/stat").readLines()
+        // user nice system idle iowait irq softirq steal; guest time is already inside user
+        val ticks = lines.first { it.startsWith("cpu ") }.trim().split(Regex("\\s+"))
+            .drop(1).take(8).map { it.toLong() }
+        val total = ticks.sum()
+        val idle = ticks[3] + ticks[4]
+        // Online cores only; their ids may have gaps
+        val coreIds = lines.filter { it.matches(Regex("cpu\\d+ .*")) }.map { it.substringBefore(' ').removePrefix("cpu") }
+        val freqs = coreIds.mapNotNull { id ->
+            File("/sys/devices/system/cpu/cpu$id/cpufreq/scaling_cur_freq").takeIf { it.exists() }?.readText()?.trim()?.toLong()
+        }
+        return NativeCpuStats(total, idle, (total - idle) / coreIds.size, freqs)
+    }
 
     suspend fun runCpuBenchmarkKotlin(
         onProgress: (String) -> Unit,

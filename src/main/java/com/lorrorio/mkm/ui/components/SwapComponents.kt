@@ -42,13 +42,16 @@ fun SwapConfigDialog(
                 onConfirm(pathText, size)
                 onDismiss()
             }) {
+                Text("Create")
             }
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
+                Text("Cancel")
             }
         },
         title = {
+            Text("Create Swap File")
         },
         text = {
             Column(
@@ -59,7 +62,7 @@ fun SwapConfigDialog(
                 OutlinedTextField(
                     value = sizeText,
                     onValueChange = { sizeText = it },
-                    label = { Text("") },
+                    label = { Text("Size (MB)") },
                     modifier = Modifier.fillMaxWidth(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
                 )
@@ -67,7 +70,7 @@ fun SwapConfigDialog(
                 OutlinedTextField(
                     value = pathText,
                     onValueChange = { pathText = it },
-                    label = { Text("") },
+                    label = { Text("Path") },
                     modifier = Modifier.fillMaxWidth()
                 )
             }

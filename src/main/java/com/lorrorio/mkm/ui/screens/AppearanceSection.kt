@@ -12,7 +12,7 @@ import com.lorrorio.mkm.ui.components.SettingsSection
  * running.
  */
 @Composable
-private fun LazyItemScope.AppearanceSection(
+internal fun LazyItemScope.AppearanceSection(
     prefs: SharedPreferences,
     context: Context,
     showProgressBars: MutableState<Boolean>,

@@ -1,6 +1,6 @@
 package com.lorrorio.mkm.ui.screens
 
-private class ComponentOrderItemKey(
+internal class ComponentOrderItemKey(
     private val key: (Int, String) -> Any,
     private val items: List<String>,
 ) : Function1<Int, Any> {

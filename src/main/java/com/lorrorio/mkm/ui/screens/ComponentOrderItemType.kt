@@ -1,7 +1,7 @@
 package com.lorrorio.mkm.ui.screens
 
 // Every row shares the same (null) content type.
-private class ComponentOrderItemType(
+internal class ComponentOrderItemType(
     private val items: List<String>,
 ) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 
 // Content of one row in the component order list.
-private class ComponentOrderItemsContent(
+internal class ComponentOrderItemsContent(
     private val items: List<String>,
     private val metricLabels: Map<String, Pair<String, ImageVector>>,
     private val hapticFeedback: HapticFeedback,

@@ -12,7 +12,7 @@ import com.lorrorio.mkm.ui.components.SettingsSection
  * unchanged.
  */
 @Composable
-private fun LazyItemScope.OverlayBehaviorSection(
+internal fun LazyItemScope.OverlayBehaviorSection(
     prefs: SharedPreferences,
     context: Context,
     updateInterval: MutableState<Long>,

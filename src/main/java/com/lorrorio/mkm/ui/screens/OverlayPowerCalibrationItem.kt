@@ -16,8 +16,8 @@ import kotlinx.coroutines.CoroutineScope
  * Holds the calibration screen's state and handles as fields so the list item can be emitted
  * without threading them through each call site.
  */
-private class OverlayPowerCalibrationItem(
-    private val powerStatus: State<PowerStatus?>,
+internal class OverlayPowerCalibrationItem(
+    private val powerStatus: State<PowerStatus>,
     private val savedMultiplier: State<Float>,
     private val powerViewModel: PowerViewModel,
     private val coroutineScope: CoroutineScope,
@@ -31,7 +31,7 @@ private class OverlayPowerCalibrationItem(
         SettingsSection(title = "Power Calibration") {
             // The mutable states are passed through, not copied, so edits, save errors and the
             // edited flag written inside stay visible to whoever owns them.
-            OverlayCalibrationContent(
+            CalibrationSettings(
                 powerStatus = powerStatus,
                 savedMultiplier = savedMultiplier,
                 powerViewModel = powerViewModel,

@@ -46,9 +46,9 @@ fun ColumnScope.CalibrationSettings(
     ) {
         // The calibrated figure uses the saved multiplier, not the text being typed, so it only
         // moves after Apply or Reset. Example: 2.500 W raw with a saved 1.2 shows 3.000 W.
-        val calibratedPower = powerStatus.value.powerW * savedMultiplier.value
+        val calibratedPower = powerStatus.value.rawPowerW * savedMultiplier.value
         // The sign comes only from isCharging, and the same sign is put in front of both readings.
-        // powerW is printed as it is, so it is expected to be a magnitude.
+        // rawPowerW is printed as it is, so it is expected to be a magnitude.
         val sign = if (powerStatus.value.isCharging) "+" else "-"
         // Green while charging, error color while discharging
         val rawColor = if (powerStatus.value.isCharging) Color(0xFF4CAF50)
@@ -69,7 +69,7 @@ fun ColumnScope.CalibrationSettings(
                 // String.format uses the default locale, so the decimal mark may come out as a
                 // comma.
                 Text(
-                    "$sign%.3f W".format(powerStatus.value.powerW),
+                    "$sign%.3f W".format(powerStatus.value.rawPowerW),
                     style = MaterialTheme.typography.titleMedium,
                     fontWeight = FontWeight.Bold,
                     color = rawColor

@@ -12,7 +12,7 @@ import com.lorrorio.mkm.ui.components.HeroUsageCard
  * Reads isOverlayEnabled on every line, so the card recomposes whenever that state flips.
  */
 @Composable
-private fun LazyItemScope.OverlayStatusCard(isOverlayEnabled: MutableState<Boolean>) {
+internal fun LazyItemScope.OverlayStatusCard(isOverlayEnabled: MutableState<Boolean>) {
     // Value is 1f when active and 0f when stopped, so the usage display reads either full or
     // empty; the click handler is a no-op.
     HeroUsageCard(

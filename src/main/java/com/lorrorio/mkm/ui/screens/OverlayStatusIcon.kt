@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
  * action a tap would take.
  */
 @Composable
-private fun OverlayStatusIcon(isOverlayEnabled: MutableState<Boolean>) {
+internal fun OverlayStatusIcon(isOverlayEnabled: MutableState<Boolean>) {
     // Null description marks the icon as decorative, so accessibility services skip it.
     Icon(
         imageVector = if (isOverlayEnabled.value) Icons.Default.Stop else Icons.Default.PlayArrow,

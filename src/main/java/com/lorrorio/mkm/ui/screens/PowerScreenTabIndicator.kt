@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * the selected index within the tab count.
  */
 @Composable
-private fun PowerScreenTabIndicator(tabPositions: List<TabPosition>, selectedTab: androidx.compose.runtime.MutableIntState) {
+internal fun PowerScreenTabIndicator(tabPositions: List<TabPosition>, selectedTab: androidx.compose.runtime.MutableIntState) {
     TabRowDefaults.SecondaryIndicator(
         modifier = with(TabRowDefaults) { Modifier.tabIndicatorOffset(tabPositions[selectedTab.intValue]) },
         height = 3.dp,

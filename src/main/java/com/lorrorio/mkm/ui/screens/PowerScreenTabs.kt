@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Each tab writes its own index into selectedTab, the single shared state for selection.
  */
 @Composable
-private fun PowerScreenTabs(tabs: List<String>, selectedTab: androidx.compose.runtime.MutableIntState) {
+internal fun PowerScreenTabs(tabs: List<String>, selectedTab: androidx.compose.runtime.MutableIntState) {
     tabs.forEachIndexed { index, title ->
         Tab(
             selected = selectedTab.intValue == index,

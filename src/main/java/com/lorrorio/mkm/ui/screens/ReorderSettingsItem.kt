@@ -13,7 +13,7 @@ import com.lorrorio.mkm.ui.components.SettingsItem
  * Only sets showReorderDialog to true; the owner of that state must show the dialog and reset it.
  */
 @Composable
-private fun ColumnScope.ReorderSettingsItem(showReorderDialog: MutableState<Boolean>) {
+internal fun ColumnScope.ReorderSettingsItem(showReorderDialog: MutableState<Boolean>) {
     SettingsItem(
         icon = Icons.Default.Reorder,
         title = "Reorder Components",

@@ -13,7 +13,7 @@ import com.lorrorio.mkm.ui.components.SettingsSection
  * must match this signature.
  */
 @Composable
-private fun LazyItemScope.StylingSection(
+internal fun LazyItemScope.StylingSection(
     overlayOpacity: MutableState<Float>, prefs: SharedPreferences, context: Context,
     isOverlayEnabled: MutableState<Boolean>, accentColors: List<Color>,
     accentColorIndex: MutableState<Int>

@@ -12,7 +12,7 @@ import com.lorrorio.mkm.ui.components.SettingsSection
  * each change is saved.
  */
 @Composable
-private fun LazyItemScope.VisibleMetricsSection(
+internal fun LazyItemScope.VisibleMetricsSection(
     prefs: SharedPreferences,
     context: Context,
     showCpuUsage: MutableState<Boolean>,
