@@ -5,6 +5,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalDrawerSheet
@@ -12,13 +13,12 @@ import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.NavigationDrawerItem
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberDrawerState
-import androidx.compose.material3.DrawerValue
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -52,7 +52,7 @@ class MainActivity : ComponentActivity() {
 private fun AppDrawer() {
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     val scope = rememberCoroutineScope()
-    var current by remember { mutableStateOf(screens[0].first) }
+    var current by rememberSaveable { mutableStateOf(screens[0].first) }
     val overview by produceState(SystemOverview()) { value = SystemOverviewProvider().getSystemOverview() }
     ModalNavigationDrawer(
         drawerState = drawerState,
@@ -70,7 +70,7 @@ private fun AppDrawer() {
                         style = MaterialTheme.typography.bodySmall
                     )
                 }
-                HorizontalDivider()
+                HorizontalDivider(Modifier.padding(bottom = 8.dp))
                 screens.forEach { (label, _) ->
                     NavigationDrawerItem(
                         label = { Text(label) },

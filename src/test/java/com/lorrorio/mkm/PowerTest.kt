@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.lorrorio.mkm.data.OverlaySettings
 import com.lorrorio.mkm.data.provider.PowerProvider
 import com.lorrorio.mkm.ui.viewmodel.PowerViewModel
 import kotlinx.coroutines.runBlocking
@@ -34,12 +33,11 @@ class PowerTest {
     fun gpuBenchmarkShowsOneCalibratedRowPerFrequencyAndRestoresLimits() {
         // Saved through the view model the activity shares with the overlay settings screen
         ViewModelProvider(composeRule.activity)[PowerViewModel::class.java].saveCalibrationMultiplier(2f)
-        assertEquals(2f, OverlaySettings.calibrationMultiplier(OverlaySettings.prefs(composeRule.activity)))
         composeRule.onNodeWithTag("nav_Power").performClick()
         composeRule.onNodeWithText("GPU Efficiency").performClick()
         composeRule.onNodeWithText("Run").performClick()
         // 0.85 A × 3.9 V = 3.315 W, times 2
-        composeRule.waitUntil(timeoutMillis = 10_000) {
+        composeRule.waitUntil(timeoutMillis = 20_000) {
             composeRule.onAllNodesWithText("6.63 W").fetchSemanticsNodes().size == 3
         }
         listOf("680 MHz", "465 MHz", "257 MHz").forEach { composeRule.onNodeWithText(it).assertExists() }

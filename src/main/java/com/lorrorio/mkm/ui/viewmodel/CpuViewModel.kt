@@ -25,8 +25,8 @@ class CpuViewModel : ViewModel() {
     private val _isRefreshing = MutableStateFlow(false)
     val isRefreshing: StateFlow<Boolean> = _isRefreshing.asStateFlow()
 
-    /** CPU thermal zone type to °C. */
     private val _temperatures = MutableStateFlow<List<Pair<String, Float>>>(emptyList())
+    /** CPU thermal zone type to °C. */
     val temperatures: StateFlow<List<Pair<String, Float>>> = _temperatures.asStateFlow()
 
     init {

@@ -75,7 +75,8 @@ class OverlayScreenTest {
         composeRule.onNodeWithText("Save").performClick()
         deliver(3)
         val saved = prefs.getString(OverlaySettings.KEY_COMPONENT_ORDER, null)!!.split(",")
-        assertEquals("cpu_freq", saved[0])
+        // 150 px is a little over two rows, so CPU Usage moves down two places.
+        assertEquals(listOf("cpu_freq", "gpu_usage", "cpu_usage"), saved.take(3))
         assertEquals(saved, service.componentOrderState)
 
         composeRule.onNodeWithText("Stop").performClick()
