@@ -13,11 +13,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lorrorio.mkm.MainActivity
 import com.lorrorio.mkm.data.OverlaySettings
 import com.lorrorio.mkm.service.OverlayService
+import com.lorrorio.mkm.ui.viewmodel.PowerViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -87,6 +89,11 @@ class OverlayScreenTest {
     @Test
     fun calibrationRejectsBadNumbersAcceptsCommaAndResets() {
         val key = OverlaySettings.KEY_CALIBRATION_MULTIPLIER
+        // androidx keeps one view model factory per process, holding the first test's Application,
+        // so the saved value is read from the prefs of the Application the view model writes to.
+        val prefs = OverlaySettings.prefs(
+            ViewModelProvider(composeRule.activity)[PowerViewModel::class.java].getApplication<Application>()
+        )
         scrollTo("Apply")
         composeRule.onNode(hasSetTextAction()).performTextReplacement("abc")
         composeRule.onNodeWithText("Apply").performClick()
