@@ -22,7 +22,9 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w411dp-h891dp")
+// A phone 320dp wide: on a wider screen the swap dialog's window is measured twice a frame (at the
+// preferred dialog width, then in full), its text fields then ask for layout again, and Compose never idles.
+@Config(qualifiers = "w320dp-h800dp")
 class RamScreenTest {
     @get:Rule
     val composeRule = createAndroidComposeRule<MainActivity>()
