@@ -85,7 +85,7 @@ internal fun RamScreenContent(
             HeroUsageCard(
                 label = "RAM",
                 value = data.memory.usagePercent,
-                unit = "% used",
+                unit = "used",
                 subtext = "${data.memory.used} used of ${data.memory.total}, ${data.memory.available} available",
                 onInAreaClick = {}
             )
