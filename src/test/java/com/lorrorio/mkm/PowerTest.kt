@@ -54,6 +54,10 @@ class PowerTest {
             assertTrue(it.avgLoadPercent > 0f)
             assertEquals(3.315f, it.avgRawPowerW, 1e-3f)
         }
+        // Each online core's sample is its policy's scaling_cur_freq, read through its cpufreq link
+        val policyFreqs = listOf(0, 4).map { File(root, "sys/devices/system/cpu/cpufreq/policy$it/scaling_cur_freq").readText().trim() }
+        val samples = result.logs.lines().first { "Freq Samples" in it }.substringAfter(": ").split(",")
+        assertTrue(samples.toString(), samples.all { it in policyFreqs })
     }
 
     @Test

@@ -10,4 +10,8 @@ object CpuUtilizationScripts {
 
     /** Raw aggregate + per-core lines in one read. */
     fun getCpuStatAll(): String = "grep '^cpu' /proc/stat"
+
+    /** Current kHz of the given cores, one line each; a core without cpufreq prints none. */
+    fun getCoreCurFreqs(coreIds: List<String>): String =
+        "cat ${coreIds.joinToString(" ") { "/sys/devices/system/cpu/cpu$it/cpufreq/scaling_cur_freq" }} 2>/dev/null"
 }

@@ -7,6 +7,7 @@ import android.os.BatteryManager
 import com.lorrorio.mkm.data.model.CpuEfficiencyResult
 import com.lorrorio.mkm.data.model.GpuEfficiencyResult
 import com.lorrorio.mkm.data.model.PowerStatus
+import com.lorrorio.mkm.shell.CpuUtilizationScripts
 import com.lorrorio.mkm.shell.PowerScripts
 import com.lorrorio.mkm.shell.ShellManager
 import kotlinx.coroutines.Dispatchers
@@ -14,7 +15,6 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import java.io.File
 
 class PowerProvider(private val context: Context? = null) {
 
@@ -142,22 +142,21 @@ class PowerProvider(private val context: Context? = null) {
     )
 
     /**
-     * Read in process rather than through the shell, so the benchmark sees the load of the
-     * machine it runs on. Active ticks are split over the cores /proc/stat lists, so their delta
-     * per second of wall time (100 ticks) is a per-core load.
+     * Read through the shell, as a phone refuses /proc/stat to an app's own process. Active ticks
+     * are split over the cores /proc/stat lists, so their delta per second of wall time (100
+     * ticks) is a per-core load.
      */
     fun getNativeCpuStats(): NativeCpuStats {
-        val lines = File("/proc/stat").readLines()
         // user nice system idle iowait irq softirq steal; guest time is already inside user
-        val ticks = lines.first { it.startsWith("cpu ") }.trim().split(Regex("\\s+"))
-            .drop(1).take(8).map { it.toLong() }
+        val ticks = ShellManager.exec(CpuUtilizationScripts.getCpuStatOverall()).stdout.trim()
+            .split(Regex("\\s+")).drop(1).take(8).map { it.toLong() }
         val total = ticks.sum()
         val idle = ticks[3] + ticks[4]
         // Online cores only; their ids may have gaps
-        val coreIds = lines.filter { it.matches(Regex("cpu\\d+ .*")) }.map { it.substringBefore(' ').removePrefix("cpu") }
-        val freqs = coreIds.mapNotNull { id ->
-            File("/sys/devices/system/cpu/cpu$id/cpufreq/scaling_cur_freq").takeIf { it.exists() }?.readText()?.trim()?.toLong()
-        }
+        val coreIds = ShellManager.exec(CpuUtilizationScripts.getCpuStatPerCore()).stdout.lines()
+            .filter { it.isNotBlank() }.map { it.substringBefore(' ').removePrefix("cpu") }
+        val freqs = ShellManager.exec(CpuUtilizationScripts.getCoreCurFreqs(coreIds)).stdout.lines()
+            .mapNotNull { it.trim().toLongOrNull() }
         return NativeCpuStats(total, idle, (total - idle) / coreIds.size, freqs)
     }
 
