@@ -48,14 +48,23 @@ class PowerTest {
 
     @Test
     fun cpuBenchmarkMeasuresTheLoadOfSevenSteps() {
-        val result = runBlocking { PowerProvider(composeRule.activity).runCpuBenchmarkKotlin({}) }
+        val cpufreq = File(root, "sys/devices/system/cpu/cpufreq")
+        fun limits() = listOf(0, 4).flatMap { p -> listOf("min", "max").map { File(cpufreq, "policy$p/scaling_${it}_freq").readText().trim() } }
+        val before = limits()
+        val pinned = mutableListOf<List<String>>()
+        val result = runBlocking {
+            PowerProvider(composeRule.activity).runCpuBenchmarkKotlin({ if (it.startsWith("CPU Frequency")) pinned += limits() })
+        }
         assertEquals((200L..1400L step 200).toList(), result.data.map { it.targetFreqMhz })
+        // Each step runs with every policy pinned to its frequency; the old limits come back after
+        assertEquals((200..1400 step 200).map { f -> List(4) { "${f * 1000}" } }, pinned)
+        assertEquals(before, limits())
         result.data.forEach {
             assertTrue(it.avgLoadPercent > 0f)
             assertEquals(3.315f, it.avgRawPowerW, 1e-3f)
         }
         // Each online core's sample is its policy's scaling_cur_freq, read through its cpufreq link
-        val policyFreqs = listOf(0, 4).map { File(root, "sys/devices/system/cpu/cpufreq/policy$it/scaling_cur_freq").readText().trim() }
+        val policyFreqs = listOf(0, 4).map { File(cpufreq, "policy$it/scaling_cur_freq").readText().trim() }
         val samples = result.logs.lines().first { "Freq Samples" in it }.substringAfter(": ").split(",")
         assertTrue(samples.toString(), samples.all { it in policyFreqs })
     }

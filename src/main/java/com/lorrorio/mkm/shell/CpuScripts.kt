@@ -17,6 +17,17 @@ object CpuScripts {
     fun setMaxFreq(policyId: Int, freqKhz: String): String =
         "printf '%s' '${quoteArg(freqKhz)}' > /sys/devices/system/cpu/cpufreq/policy$policyId/scaling_max_freq"
 
+    /**
+     * Writes a policy's min and max together. Max is written on both sides of min, so the pair is
+     * accepted whether the new window lies above or below the current one.
+     */
+    fun setFreqLimits(policyId: Int, minKhz: String, maxKhz: String): String =
+        listOf(setMaxFreq(policyId, maxKhz), setMinFreq(policyId, minKhz), setMaxFreq(policyId, maxKhz)).joinToString("; ")
+
+    /** Each policy's id, min and max kHz on one line, e.g. `0 300000 1804800`. */
+    fun getFreqLimits(): String =
+        "cd /sys/devices/system/cpu/cpufreq && for p in policy*; do echo \${p#policy} $(cat \$p/scaling_min_freq) $(cat \$p/scaling_max_freq); done"
+
     /** Bring a core online (1) or take it offline (0). */
     fun setCoreOnline(coreId: Int, online: Boolean): String =
         "printf '%s' '${if (online) 1 else 0}' > /sys/devices/system/cpu/cpu$coreId/online"

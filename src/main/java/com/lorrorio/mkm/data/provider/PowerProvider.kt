@@ -7,6 +7,7 @@ import android.os.BatteryManager
 import com.lorrorio.mkm.data.model.CpuEfficiencyResult
 import com.lorrorio.mkm.data.model.GpuEfficiencyResult
 import com.lorrorio.mkm.data.model.PowerStatus
+import com.lorrorio.mkm.shell.CpuScripts
 import com.lorrorio.mkm.shell.CpuUtilizationScripts
 import com.lorrorio.mkm.shell.PowerScripts
 import com.lorrorio.mkm.shell.ShellManager
@@ -199,153 +200,162 @@ class PowerProvider(private val context: Context? = null) {
          */
         val idleAvgRawPowerW = if (idleRawPowerSamples.isNotEmpty()) idleRawPowerSamples.average().toFloat() else 0f
         
+        // Each policy's own min and max kHz, written back when the steps end or are cancelled
+        val oldLimits = ShellManager.exec(CpuScripts.getFreqLimits()).stdout.lines()
+            .map { it.trim().split(' ') }.filter { it.size == 3 }
+
         /**
-         * f only labels the step: 200, 400 … 1400 (seven runs). No frequency is set here, and
-         * every step runs the same workload.
+         * Each step pins every policy to f MHz (min = max = 200, 400 … 1400; seven runs) and runs
+         * the same workload; the kernel rounds f to a frequency its table has.
          */
-        for (f in 200..1400 step 200) {
-            onProgress("CPU Frequency: $f MHz (Online Stress Kernels)")
+        try {
+            for (f in 200..1400 step 200) {
+                oldLimits.forEach { (id, _, _) -> ShellManager.exec(CpuScripts.setFreqLimits(id.toInt(), "${f * 1000}", "${f * 1000}")) }
+                onProgress("CPU Frequency: $f MHz (Online Stress Kernels)")
             
-            // Power sampling flags
-            var keepSampling = true
-            val powerSamples = mutableListOf<Float>()
+                // Power sampling flags
+                var keepSampling = true
+                val powerSamples = mutableListOf<Float>()
 
-            val powerMonitorJob = launch {
-                while (keepSampling) {
-                    val powerStatus = getPowerStatus(multiplier)
-                    powerSamples.add(powerStatus.calibratedPowerW)
-                    delay(200)
+                val powerMonitorJob = launch {
+                    while (keepSampling) {
+                        val powerStatus = getPowerStatus(multiplier)
+                        powerSamples.add(powerStatus.calibratedPowerW)
+                        delay(200)
+                    }
                 }
-            }
 
-            val startStats = getNativeCpuStats()
-            val startTime = System.currentTimeMillis()
+                val startStats = getNativeCpuStats()
+                val startTime = System.currentTimeMillis()
 
-            // Run the stress kernels on every core and wait until all of them finish
-            coroutineScope {
-                // One coroutine per reported processor, run on Dispatchers.Default, which is sized
-                // to the core count.
-                repeat(totalCores) { threadId ->
-                    launch(Dispatchers.Default) {
-                        var dummy = 0L
+                // Run the stress kernels on every core and wait until all of them finish
+                coroutineScope {
+                    // One coroutine per reported processor, run on Dispatchers.Default, which is sized
+                    // to the core count.
+                    repeat(totalCores) { threadId ->
+                        launch(Dispatchers.Default) {
+                            var dummy = 0L
                         
-                        // Burner 1: Matrix Multiply
-                        val size = 256
-                        val a = Array(size) { DoubleArray(size) { col -> (threadId + col).toDouble() } }
-                        val b = Array(size) { DoubleArray(size) { col -> (col * 2 + threadId).toDouble() } }
-                        val c = Array(size) { DoubleArray(size) }
-                        for (outer in 0 until 10) {
-                            for (ii in 0 until size) {
-                                for (j in 0 until size) {
-                                    var sum = 0.0
-                                    for (k in 0 until size) {
-                                        sum += a[ii][k] * b[k][j]
+                            // Burner 1: Matrix Multiply
+                            val size = 256
+                            val a = Array(size) { DoubleArray(size) { col -> (threadId + col).toDouble() } }
+                            val b = Array(size) { DoubleArray(size) { col -> (col * 2 + threadId).toDouble() } }
+                            val c = Array(size) { DoubleArray(size) }
+                            for (outer in 0 until 10) {
+                                for (ii in 0 until size) {
+                                    for (j in 0 until size) {
+                                        var sum = 0.0
+                                        for (k in 0 until size) {
+                                            sum += a[ii][k] * b[k][j]
+                                        }
+                                        c[ii][j] = sum + outer
                                     }
-                                    c[ii][j] = sum + outer
+                                }
+                                dummy += c[0][0].toLong()
+                            }
+
+                            // Burner 2: Sieve of Eratosthenes
+                            val sieveSize = 500000
+                            val sieve = BooleanArray(sieveSize + 1) { true }
+                            sieve[0] = false; sieve[1] = false
+                            for (p in 2..Math.sqrt(sieveSize.toDouble()).toInt()) {
+                                if (sieve[p]) {
+                                    for (multiple in p * p..sieveSize step p) {
+                                        sieve[multiple] = false
+                                    }
                                 }
                             }
-                            dummy += c[0][0].toLong()
-                        }
+                            dummy += sieve.count { it }.toLong()
 
-                        // Burner 2: Sieve of Eratosthenes
-                        val sieveSize = 500000
-                        val sieve = BooleanArray(sieveSize + 1) { true }
-                        sieve[0] = false; sieve[1] = false
-                        for (p in 2..Math.sqrt(sieveSize.toDouble()).toInt()) {
-                            if (sieve[p]) {
-                                for (multiple in p * p..sieveSize step p) {
-                                    sieve[multiple] = false
+                            // Burner 3: Custom XORShift and Math
+                            var xor = threadId.toLong()
+                            for (n in 0 until 200000) {
+                                xor = xor.xor(xor shl 13)
+                                xor = xor.xor(xor ushr 17)
+                                xor = xor.xor(xor shl 5)
+                                xor += n * 0x9E3779B9L
+                                val d = (xor and 0xFFFFL).toDouble()
+                                val wave = Math.sin(d / 1000.0) *
+                                        Math.cos(d / 2000.0) *
+                                        Math.sqrt(d)
+                                xor += (wave * 1000000).toLong()
+                            }
+                            dummy += xor
+
+                            // Burner 4: Memory Crawler (L2 Cache Flushing)
+                            val crawlerSize = 65536
+                            val crawlerArr = LongArray(crawlerSize) { (it + threadId).toLong() }
+                            val crawlerTmp = LongArray(crawlerSize)
+                            for (x in 0 until 50000) {
+                                // Strides through the array with a fixed step. The index is reduced
+                                // modulo crawlerSize, so it stays in range because x is non-negative.
+                                val idx = ((x * 1597 + 51749) % crawlerSize).toInt()
+                                crawlerArr[idx] = crawlerArr[idx].xor((x + dummy))
+                                // The neighbour indices wrap at both ends. Adding crawlerSize before
+                                // the modulo keeps idx-1 non-negative when idx is 0.
+                                crawlerTmp[idx] = crawlerArr[(idx + 1) % crawlerSize] + crawlerArr[(idx - 1 + crawlerSize) % crawlerSize]
+                                dummy += (crawlerTmp[idx] and 0xFF)
+                            }
+
+                            // Burner 5: Integer & Float Math
+                            var fVal = threadId.toDouble()
+                            for (j in 0 until 100000) {
+                                fVal = Math.sqrt(Math.abs(fVal) + j) * 
+                                       Math.sin(fVal / 1000.0) * 
+                                       Math.cos(fVal / 2000.0)
+                                fVal += (Math.sqrt(j.toDouble()) * Math.sin(j / 100.0))
+                                if (j % 1000 == 0) {
+                                    dummy += (fVal.toLong())
                                 }
                             }
-                        }
-                        dummy += sieve.count { it }.toLong()
 
-                        // Burner 3: Custom XORShift and Math
-                        var xor = threadId.toLong()
-                        for (n in 0 until 200000) {
-                            xor = xor.xor(xor shl 13)
-                            xor = xor.xor(xor ushr 17)
-                            xor = xor.xor(xor shl 5)
-                            xor += n * 0x9E3779B9L
-                            val d = (xor and 0xFFFFL).toDouble()
-                            val wave = Math.sin(d / 1000.0) *
-                                    Math.cos(d / 2000.0) *
-                                    Math.sqrt(d)
-                            xor += (wave * 1000000).toLong()
-                        }
-                        dummy += xor
-
-                        // Burner 4: Memory Crawler (L2 Cache Flushing)
-                        val crawlerSize = 65536
-                        val crawlerArr = LongArray(crawlerSize) { (it + threadId).toLong() }
-                        val crawlerTmp = LongArray(crawlerSize)
-                        for (x in 0 until 50000) {
-                            // Strides through the array with a fixed step. The index is reduced
-                            // modulo crawlerSize, so it stays in range because x is non-negative.
-                            val idx = ((x * 1597 + 51749) % crawlerSize).toInt()
-                            crawlerArr[idx] = crawlerArr[idx].xor((x + dummy))
-                            // The neighbour indices wrap at both ends. Adding crawlerSize before
-                            // the modulo keeps idx-1 non-negative when idx is 0.
-                            crawlerTmp[idx] = crawlerArr[(idx + 1) % crawlerSize] + crawlerArr[(idx - 1 + crawlerSize) % crawlerSize]
-                            dummy += (crawlerTmp[idx] and 0xFF)
-                        }
-
-                        // Burner 5: Integer & Float Math
-                        var fVal = threadId.toDouble()
-                        for (j in 0 until 100000) {
-                            fVal = Math.sqrt(Math.abs(fVal) + j) * 
-                                   Math.sin(fVal / 1000.0) * 
-                                   Math.cos(fVal / 2000.0)
-                            fVal += (Math.sqrt(j.toDouble()) * Math.sin(j / 100.0))
-                            if (j % 1000 == 0) {
-                                dummy += (fVal.toLong())
+                            // Prevent JIT from skipping block
+                            if (dummy == -999999999L || fVal < -999999999.0) {
+                                print("$dummy $fVal")
                             }
-                        }
-
-                        // Prevent JIT from skipping block
-                        if (dummy == -999999999L || fVal < -999999999.0) {
-                            print("$dummy $fVal")
                         }
                     }
                 }
-            }
 
-            // Measured after all cores finish, so this is wall time for the whole step, not per
-            // core.
-            val measureDurationSec = (System.currentTimeMillis() - startTime) / 1000f
-            // Sampling stops only after the timing is taken, so the power samples span the stress
-            // run plus this short tail.
-            keepSampling = false
-            powerMonitorJob.join()
-            val endStats = getNativeCpuStats()
+                // Measured after all cores finish, so this is wall time for the whole step, not per
+                // core.
+                val measureDurationSec = (System.currentTimeMillis() - startTime) / 1000f
+                // Sampling stops only after the timing is taken, so the power samples span the stress
+                // run plus this short tail.
+                keepSampling = false
+                powerMonitorJob.join()
+                val endStats = getNativeCpuStats()
 
-            // Active tick delta divided by elapsed seconds times 100 ticks per second. For
-            // example, 400 ticks over 5 s gives 80%.
-            val loadPercent = (endStats.activeTicksPerCore - startStats.activeTicksPerCore) *
-                    100f / (measureDurationSec * 100f)
-            // Only the upper bound is clamped. A negative delta would pass through unchanged.
-            val clampedLoad = if (loadPercent > 100f) 100f else loadPercent
-            val avgPowerW = if (powerSamples.isNotEmpty()) powerSamples.average().toFloat() else 0f
+                // Active tick delta divided by elapsed seconds times 100 ticks per second. For
+                // example, 400 ticks over 5 s gives 80%.
+                val loadPercent = (endStats.activeTicksPerCore - startStats.activeTicksPerCore) *
+                        100f / (measureDurationSec * 100f)
+                // Only the upper bound is clamped. A negative delta would pass through unchanged.
+                val clampedLoad = if (loadPercent > 100f) 100f else loadPercent
+                val avgPowerW = if (powerSamples.isNotEmpty()) powerSamples.average().toFloat() else 0f
 
-            // Stream Diagnostics
-            telemetryLogs.appendLine("Cpu[$f MHz]: Load=${clampedLoad}%, RawPowerW=${avgPowerW}W")
-            telemetryLogs.appendLine("   CPU Total Ticks: ${endStats.totalTicks} (Delta: ${endStats.totalTicks - startStats.totalTicks})")
-            telemetryLogs.appendLine("   Active Ticks: ${endStats.activeTicksPerCore} (Delta: ${endStats.activeTicksPerCore - startStats.activeTicksPerCore})")
-            telemetryLogs.appendLine("   Idle Ticks: ${endStats.idleTicks} (Delta: ${endStats.idleTicks - startStats.idleTicks})")
-            // This logs the idle frequency samples taken before the loop, not samples from this
-            // step.
-            telemetryLogs.appendLine("   Freq Samples (Discarded, Dynamic): ${idleStats.freqSamples.joinToString(",")}")
-            telemetryLogs.appendLine("")
+                // Stream Diagnostics
+                telemetryLogs.appendLine("Cpu[$f MHz]: Load=${clampedLoad}%, RawPowerW=${avgPowerW}W")
+                telemetryLogs.appendLine("   CPU Total Ticks: ${endStats.totalTicks} (Delta: ${endStats.totalTicks - startStats.totalTicks})")
+                telemetryLogs.appendLine("   Active Ticks: ${endStats.activeTicksPerCore} (Delta: ${endStats.activeTicksPerCore - startStats.activeTicksPerCore})")
+                telemetryLogs.appendLine("   Idle Ticks: ${endStats.idleTicks} (Delta: ${endStats.idleTicks - startStats.idleTicks})")
+                // This logs the idle frequency samples taken before the loop, not samples from this
+                // step.
+                telemetryLogs.appendLine("   Freq Samples (Discarded, Dynamic): ${idleStats.freqSamples.joinToString(",")}")
+                telemetryLogs.appendLine("")
 
-            results.add(
-                CpuEfficiencyResult(
-                    targetFreqMhz = f.toLong(),
-                    avgRawPowerW = avgPowerW,
-                    avgLoadPercent = clampedLoad,
-                    efficiencyScore = if (avgPowerW > 0) clampedLoad / avgPowerW else 0f,
-                    idleBaselinePowerW = idleAvgRawPowerW
+                results.add(
+                    CpuEfficiencyResult(
+                        targetFreqMhz = f.toLong(),
+                        avgRawPowerW = avgPowerW,
+                        avgLoadPercent = clampedLoad,
+                        efficiencyScore = if (avgPowerW > 0) clampedLoad / avgPowerW else 0f,
+                        idleBaselinePowerW = idleAvgRawPowerW
+                    )
                 )
-            )
+            }
+        } finally {
+            oldLimits.forEach { (id, min, max) -> ShellManager.exec(CpuScripts.setFreqLimits(id.toInt(), min, max)) }
         }
 
         return@withContext BenchmarkResult(data = results, logs = telemetryLogs.toString())
