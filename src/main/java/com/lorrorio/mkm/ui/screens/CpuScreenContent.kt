@@ -29,14 +29,9 @@ internal fun CpuScreenContent(
     selectedClusterForMinFreq: MutableState<CpuCluster?>,
     selectedCoreForSettings: MutableState<CpuCore?>
 ) {
-    val modifier = Modifier
-        .fillMaxSize()
-        .nestedScroll(scrollBehavior.nestedScrollConnection)
-    val verticalArrangement = Arrangement.spacedBy(24.dp)
-    val paddingValues = PaddingValues(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 32.dp)
     // Remembered on the State holders and view model, not their values, so the list content is
     // built once and reads cpuStatus.value on each recomposition.
-    val monitoredLambda : LazyListScope.() -> Unit = remember(
+    val listContent : LazyListScope.() -> Unit = remember(
         cpuStatus,
         viewModel,
         isRefreshing
@@ -98,9 +93,11 @@ internal fun CpuScreenContent(
     // Content padding leaves 32.dp at the bottom so the last item can scroll clear of the edge;
     // items are spaced 24.dp apart.
     LazyColumn(
-        modifier = modifier,
-        contentPadding = paddingValues,
-        verticalArrangement = verticalArrangement,
-        content = monitoredLambda
+        modifier = Modifier
+            .fillMaxSize()
+            .nestedScroll(scrollBehavior.nestedScrollConnection),
+        contentPadding = PaddingValues(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 32.dp),
+        verticalArrangement = Arrangement.spacedBy(24.dp),
+        content = listContent
     )
 }
