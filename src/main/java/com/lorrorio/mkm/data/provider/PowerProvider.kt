@@ -20,8 +20,7 @@ import kotlinx.coroutines.withContext
 class PowerProvider(private val context: Context? = null) {
 
     suspend fun getPowerStatus(multiplier: Float = 1.0f): PowerStatus = withContext(Dispatchers.IO) {
-        val res = ShellManager.exec(PowerScripts.getPowerAndVoltage())
-        val output = res.stdout
+        val output = ShellManager.exec(PowerScripts.getPowerAndVoltage()).stdout
         
         try {
             if (output.isNotBlank()) {
@@ -289,7 +288,7 @@ class PowerProvider(private val context: Context? = null) {
                             for (x in 0 until 50000) {
                                 // Strides through the array with a fixed step. The index is reduced
                                 // modulo crawlerSize, so it stays in range because x is non-negative.
-                                val idx = ((x * 1597 + 51749) % crawlerSize).toInt()
+                                val idx = (x * 1597 + 51749) % crawlerSize
                                 crawlerArr[idx] = crawlerArr[idx].xor((x + dummy))
                                 // The neighbour indices wrap at both ends. Adding crawlerSize before
                                 // the modulo keeps idx-1 non-negative when idx is 0.
@@ -366,13 +365,10 @@ class PowerProvider(private val context: Context? = null) {
         multiplier: Float = 1.0f
     ): BenchmarkResult<GpuEfficiencyResult> = withContext(Dispatchers.IO) {
         val telemetryLogs = StringBuilder()
-        val cmd = PowerScripts.getGpuBenchmarkTelemeteryLoop()
-        
         onProgress("Launching Bulletproof ALU GPU Telemetry Benchmark...")
         
         // Run the benchmark script
-        val res = ShellManager.exec(cmd)
-        val output = res.stdout
+        val output = ShellManager.exec(PowerScripts.getGpuBenchmarkTelemeteryLoop()).stdout
         
         telemetryLogs.appendLine("GPU ALU Stress Execution Telemetry (CSV Parsed):")
         for (line in output.lines()) {
