@@ -3,6 +3,7 @@ package com.lorrorio.mkm.ui.screens
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.text.font.FontWeight
 
 /**
@@ -10,7 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
  * every selection change.
  */
 @Composable
-internal fun PowerScreenTabLabel(index: Int, title: String, selectedTab: androidx.compose.runtime.MutableIntState) {
+internal fun PowerScreenTabLabel(index: Int, title: String, selectedTab: MutableIntState) {
     Text(
         text = title,
         style = MaterialTheme.typography.labelLarge,
